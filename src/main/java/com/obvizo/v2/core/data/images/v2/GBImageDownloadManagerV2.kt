@@ -1,0 +1,69 @@
+package com.obvizo.v2.core.data.images.v2
+
+import android.graphics.Bitmap
+import com.obvizo.v2.core.common.utils.Utils
+
+/**
+ * Process-wide registry of in-flight or finished image downloads, one entry per URL;
+ * unsynchronized, so callers must stay on one thread.
+ */
+object GBImageDownloadManagerV2 {
+    private val mImageStack = ArrayList<ImageDownloadStack>()
+
+    fun isImageInStack(imageUrl: String): Boolean {
+        return getImageFromStack(imageUrl) != null
+    }
+
+    private fun getImageFromStack(s: String): ImageDownloadStack? {
+        for (stack in mImageStack) {
+            if (stack.imageUrl.contentEquals(s)) {
+                return stack
+            }
+        }
+        return null
+    }
+
+    /**
+     * Unknown URLs are silently ignored: call setImageInStack first or the observer is never
+     * stored or called.
+     */
+    fun registerObserverForImage(imageUrl: String, onImageRetreived: (Bitmap) -> Unit) {
+        val imageFromStack = getImageFromStack(imageUrl)
+        if (imageFromStack?.bitmap != null) {
+            onImageRetreived(imageFromStack.bitmap!!)
+        } else {
+            imageFromStack?.observers?.add(onImageRetreived)
+        }
+    }
+
+    fun notifyObservers(imageUrl: String, bitmap: Bitmap) {
+        val imageFromStack = getImageFromStack(imageUrl)
+        // Caching the bitmap lets later registrations get it immediately instead of waiting on
+        // observers.
+        imageFromStack?.bitmap = bitmap
+        imageFromStack?.observers?.forEach { function ->
+            function(bitmap)
+        }
+    }
+
+    fun setImageInStack(imageUrl: String) {
+        if (!isImageInStack(imageUrl)) {
+            mImageStack.add(ImageDownloadStack(imageUrl))
+        }
+    }
+
+    fun removeImageFromStack(s: String?) {
+        if (Utils.isStringValid(s)) {
+            val imageDownloadStackIterator = mImageStack.iterator()
+            while (imageDownloadStackIterator.hasNext()) {
+                val imageDownloadStack = imageDownloadStackIterator.next()
+                if (imageDownloadStack.imageUrl.contentEquals(s)) {
+                    // Returning right after removal avoids continuing an iterator invalidated by
+                    // the list's own remove.
+                    mImageStack.remove(imageDownloadStack)
+                    return
+                }
+            }
+        }
+    }
+}
