@@ -120,6 +120,8 @@ class GBImageLoaderV2: GBImageLoader() {
             // Save image in cache
             if (!isCache) {
                 ImageCacheManager.saveImageDataInCache(mFileUrl.value!!, data, mImageLoaderParams.mUseCache, mImageLoaderParams.mDoResize)
+                // Requests that waited on this download get its bitmap before the URL leaves the stack
+                bitmap?.let { imageDownloadManager.notifyObservers(mFileUrl.value!!, it) }
                 // The URL leaves the stack only after the data is saved, so a load arriving in
                 // between still waits rather than missing the cache.
                 imageDownloadManager.removeImageFromStack(mFileUrl.value!!)
@@ -190,6 +192,9 @@ class GBImageLoaderV2: GBImageLoader() {
 
             // Save the image data in cache
             ImageCacheManager.saveImageDataInCache(mFileUrl.value!!, imageData, true, false)
+
+            // Notify download observers for this file url
+            imageData?.mBitmap?.let { imageDownloadManager.notifyObservers(mFileUrl.value!!, it) }
 
             // Remove this file url from the download stack
             imageDownloadManager.removeImageFromStack(mFileUrl.value!!)

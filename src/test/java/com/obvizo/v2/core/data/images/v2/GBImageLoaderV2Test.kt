@@ -175,4 +175,21 @@ class GBImageLoaderV2Test {
             }
         }
     }
+
+    @Test
+    fun requestsWaitingOnADownloadOfTheirUrlGetItsPicture() {
+        val first = FadeCountingImageView()
+        val second = FadeCountingImageView()
+        load(first, "/slow-shared.png")
+        waitFor { hits("/slow-shared.png") == 1 }
+        load(second, "/slow-shared.png")
+        waitFor { shown(first) !== defaultBitmap && shown(second) !== defaultBitmap }
+        assertEquals(1, hits("/slow-shared.png"))
+
+        GBImageLoaderV2.init().preloadImage(url("/slow-preloaded.png"))
+        waitFor { hits("/slow-preloaded.png") == 1 }
+        val third = FadeCountingImageView()
+        load(third, "/slow-preloaded.png")
+        waitFor { shown(third) !== defaultBitmap }
+    }
 }
