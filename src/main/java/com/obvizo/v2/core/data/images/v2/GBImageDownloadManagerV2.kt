@@ -5,11 +5,12 @@ import com.obvizo.v2.core.common.utils.Utils
 
 /**
  * Process-wide registry of in-flight or finished image downloads, one entry per URL;
- * unsynchronized, so callers must stay on one thread.
+ * synchronized on this object, so callers on any thread can use it.
  */
 object GBImageDownloadManagerV2 {
     private val mImageStack = ArrayList<ImageDownloadStack>()
 
+    @Synchronized
     fun isImageInStack(imageUrl: String): Boolean {
         return getImageFromStack(imageUrl) != null
     }
@@ -27,6 +28,7 @@ object GBImageDownloadManagerV2 {
      * Unknown URLs are silently ignored: call setImageInStack first or the observer is never
      * stored or called.
      */
+    @Synchronized
     fun registerObserverForImage(imageUrl: String, onImageRetreived: (Bitmap) -> Unit) {
         val imageFromStack = getImageFromStack(imageUrl)
         if (imageFromStack?.bitmap != null) {
@@ -36,6 +38,7 @@ object GBImageDownloadManagerV2 {
         }
     }
 
+    @Synchronized
     fun notifyObservers(imageUrl: String, bitmap: Bitmap) {
         val imageFromStack = getImageFromStack(imageUrl)
         // Caching the bitmap lets later registrations get it immediately instead of waiting on
@@ -46,12 +49,14 @@ object GBImageDownloadManagerV2 {
         }
     }
 
+    @Synchronized
     fun setImageInStack(imageUrl: String) {
         if (!isImageInStack(imageUrl)) {
             mImageStack.add(ImageDownloadStack(imageUrl))
         }
     }
 
+    @Synchronized
     fun removeImageFromStack(s: String?) {
         if (Utils.isStringValid(s)) {
             val imageDownloadStackIterator = mImageStack.iterator()

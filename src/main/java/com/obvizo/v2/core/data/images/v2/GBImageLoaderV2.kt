@@ -41,9 +41,10 @@ class GBImageLoaderV2: GBImageLoader() {
             // With an empty or null URL the view shows the default bitmap, or nothing, and no
             // download starts.
             if (mImageLoaderParams.mDefaultBitmap != null) {
-                mImageView?.get()?.tag = null
+                mImageView?.get()?.setTag(R.id.GBImageRequestTag, null)
                 mImageView?.get()?.setImageBitmap(mImageLoaderParams.mDefaultBitmap)
             } else {
+                mImageView?.get()?.setTag(R.id.GBImageRequestTag, null)
                 mImageView?.get()?.setImageBitmap(null)
             }
             return
@@ -75,17 +76,20 @@ class GBImageLoaderV2: GBImageLoader() {
             var isCache = true
             // While the URL is in the download stack, another request is already fetching it, so
             // this one only waits for that bitmap instead of downloading twice.
-            if (imageDownloadManager.isImageInStack(mFileUrl.value!!)) {
-                imageDownloadManager.registerObserverForImage(mFileUrl.value!!, { bitmap ->
-                    if (mImageView?.get() != null && shouldDisplayImage(mImageView!!.get()!!, mFileUrl.value)) {
-                        // The observer is not known to run on the main thread, so the view update
-                        // is posted to Main; images shown this way never fade.
-                        CoroutineScope(Dispatchers.Main).launch {
-                            displayImage(bitmap, false)
+            // Checked and registered under the manager's lock, so the URL can't leave the stack in between
+            synchronized(imageDownloadManager) {
+                if (imageDownloadManager.isImageInStack(mFileUrl.value!!)) {
+                    imageDownloadManager.registerObserverForImage(mFileUrl.value!!, { bitmap ->
+                        if (mImageView?.get() != null && shouldDisplayImage(mImageView!!.get()!!, mFileUrl.value)) {
+                            // The observer is not known to run on the main thread, so the view update
+                            // is posted to Main; images shown this way never fade.
+                            CoroutineScope(Dispatchers.Main).launch {
+                                displayImage(bitmap, false)
+                            }
                         }
-                    }
-                })
-                return@async
+                    })
+                    return@async
+                }
             }
 
             // Retrieve the image from cache
@@ -172,32 +176,32 @@ class GBImageLoaderV2: GBImageLoader() {
             imageDownloadManager.setImageInStack(fileUrl)
 
             // Check if we already have a cache version
-            val data: GBImageData? = ImageCacheManager.getImageDataFromCache(mFileUrl.value!!, -1, -1, false)
+            val data: GBImageData? = ImageCacheManager.getImageDataFromCache(fileUrl, -1, -1, false)
             // A cache hit wakes up any requests waiting on this URL instead of downloading again.
             if (data != null) {
                 if (data.mBitmap != null) {
                     // Notify download observers for this file url
-                    imageDownloadManager.notifyObservers(mFileUrl.value!!, data.mBitmap!!)
-
-                    // Remove this file url from the download stack
-                    imageDownloadManager.removeImageFromStack(mFileUrl.value!!)
+                    imageDownloadManager.notifyObservers(fileUrl, data.mBitmap!!)
                 }
+
+                // Remove this file url from the download stack
+                imageDownloadManager.removeImageFromStack(fileUrl)
 
                 // Nothing more to do, keep the control flow pretty
                 return@async
             }
 
             // Download the image data with the network
-            val imageData: GBImageData? = ImageFileDownloader(mFileUrl.value!!, initImageData(mFileUrl.value), this@GBImageLoaderV2, false, false).downloadBitmap()
+            val imageData: GBImageData? = ImageFileDownloader(fileUrl, initImageData(fileUrl), this@GBImageLoaderV2, false, false).downloadBitmap()
 
             // Save the image data in cache
-            ImageCacheManager.saveImageDataInCache(mFileUrl.value!!, imageData, true, false)
+            ImageCacheManager.saveImageDataInCache(fileUrl, imageData, true, false)
 
             // Notify download observers for this file url
-            imageData?.mBitmap?.let { imageDownloadManager.notifyObservers(mFileUrl.value!!, it) }
+            imageData?.mBitmap?.let { imageDownloadManager.notifyObservers(fileUrl, it) }
 
             // Remove this file url from the download stack
-            imageDownloadManager.removeImageFromStack(mFileUrl.value!!)
+            imageDownloadManager.removeImageFromStack(fileUrl)
         }
     }
     //endregion

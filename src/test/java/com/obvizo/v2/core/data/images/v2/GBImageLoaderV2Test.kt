@@ -108,8 +108,9 @@ class GBImageLoaderV2Test {
         assertEquals(1, view.fades)
 
         val empty = FadeCountingImageView()
+        load(empty, "/slow-replaced.png")
         load(empty, "")
-        waitFor { true }
+        waitFor { finished("/slow-replaced.png") }
         assertSame(defaultBitmap, shown(empty))
     }
 
@@ -152,6 +153,10 @@ class GBImageLoaderV2Test {
         load(view, "/preloaded.png")
         waitFor { shown(view) !== defaultBitmap }
         assertEquals(1, hits("/preloaded.png"))
+
+        // Holding the manager's lock keeps both preloads from starting until both URLs are set
+        GBImageLoaderV2.init().apply { synchronized(GBImageDownloadManagerV2) { preloadImage(url("/first.png")); preloadImage(url("/second.png")) } }
+        waitFor { finished("/first.png") && finished("/second.png") }
     }
 
     @Test
