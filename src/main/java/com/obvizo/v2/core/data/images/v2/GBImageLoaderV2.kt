@@ -40,11 +40,10 @@ class GBImageLoaderV2: GBImageLoader() {
         if (!Utils.isStringNonNull(mFileUrl.value)) {
             // With an empty or null URL the view shows the default bitmap, or nothing, and no
             // download starts.
+            mImageView?.get()?.setTag(R.id.GBImageRequestTag, null)
             if (mImageLoaderParams.mDefaultBitmap != null) {
-                mImageView?.get()?.setTag(R.id.GBImageRequestTag, null)
                 mImageView?.get()?.setImageBitmap(mImageLoaderParams.mDefaultBitmap)
             } else {
-                mImageView?.get()?.setTag(R.id.GBImageRequestTag, null)
                 mImageView?.get()?.setImageBitmap(null)
             }
             return
