@@ -15,9 +15,9 @@ object GBImageDownloadManagerV2 {
         return getImageFromStack(imageUrl) != null
     }
 
-    private fun getImageFromStack(s: String): ImageDownloadStack? {
+    private fun getImageFromStack(imageUrl: String): ImageDownloadStack? {
         for (stack in mImageStack) {
-            if (stack.imageUrl.contentEquals(s)) {
+            if (stack.imageUrl.contentEquals(imageUrl)) {
                 return stack
             }
         }
@@ -57,12 +57,12 @@ object GBImageDownloadManagerV2 {
     }
 
     @Synchronized
-    fun removeImageFromStack(s: String?) {
-        if (Utils.isStringValid(s)) {
+    fun removeImageFromStack(imageUrl: String?) {
+        if (Utils.isStringValid(imageUrl)) {
             val imageDownloadStackIterator = mImageStack.iterator()
             while (imageDownloadStackIterator.hasNext()) {
                 val imageDownloadStack = imageDownloadStackIterator.next()
-                if (imageDownloadStack.imageUrl.contentEquals(s)) {
+                if (imageDownloadStack.imageUrl.contentEquals(imageUrl)) {
                     // Returning right after removal avoids continuing an iterator invalidated by
                     // the list's own remove.
                     mImageStack.remove(imageDownloadStack)
